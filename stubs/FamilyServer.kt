@@ -22,7 +22,7 @@ import space.telsavo.android.EncryptedPayload
 class HttpError(val status: Int, message: String) : Exception(message)
 
 class FamilyServer(data: JSONObject, port: Int = 0) {
-    val families = data.getJSONArray("families").map { it as JSONObject }
+    private val families = data.getJSONArray("families").map { it as JSONObject }
     val release: JSONObject? = data.optJSONObject("androidRelease")
     private val requests = mutableMapOf<String, JSONObject>()
     private var lastId = 0
