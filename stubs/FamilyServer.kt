@@ -43,6 +43,8 @@ class FamilyServer(data: JSONObject, port: Int = 0) {
 
     private fun members(family: JSONObject) = family.getJSONArray("members").map { it as JSONObject }
 
+    private fun allMembers() = families.flatMap { members(it) }
+
     private fun fail(status: Int, message: String): Nothing = throw HttpError(status, message)
 
     private fun respond(exchange: HttpExchange) {
@@ -84,7 +86,7 @@ class FamilyServer(data: JSONObject, port: Int = 0) {
         match("POST /locations/relay")?.let { return locate(member(familyOf(byToken(token)), body.getString("memberId")), body) }
         match("POST /alerts/public/(help|location-request|tracking-stopped)")?.let { return alert(it[1], body) }
         match("PATCH /families/public/members/([^/]+)/phone")?.let { path ->
-            val member = families.flatMap { members(it) }.find { it.getString("id") == path[1] } ?: fail(404, "Member not found")
+            val member = allMembers().find { it.getString("id") == path[1] } ?: fail(404, "Member not found")
             member.put("phone", body.getString("phone"))
             return idOf(member)
         }
@@ -132,7 +134,7 @@ class FamilyServer(data: JSONObject, port: Int = 0) {
     private fun familyOf(member: JSONObject) = families.first { members(it).contains(member) }
 
     private fun byToken(token: String?) =
-        families.flatMap { members(it) }.find { token != null && it.optString("accessToken") == token } ?: fail(401, "Invalid access token")
+        allMembers().find { token != null && it.optString("accessToken") == token } ?: fail(401, "Invalid access token")
 
     private fun snapshot(family: JSONObject, memberId: String): JSONObject {
         if (members(family).none { it.getString("id") == memberId }) fail(403, "Not a member of this family")
