@@ -271,7 +271,7 @@ class ApiClient {
 
     private fun readJson(connection: HttpURLConnection): JSONObject {
         val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = BufferedReader(InputStreamReader(stream)).use { it.readText() }
+        val text = stream?.let { BufferedReader(InputStreamReader(it)).use { reader -> reader.readText() } }.orEmpty()
         if (connection.responseCode !in 200..299) {
             // Prefer the server's "error" field, fall back to the status code
             val message = runCatching { JSONObject(text).optString("error") }.getOrNull()
