@@ -20,7 +20,7 @@ class ApiClient {
             .put("source", point.source)
             .put("timestamp", point.timestamp)
         if (publicMode) body.put("code", config.familyCode)
-        return post("${config.apiUrl.trimEnd(*charArrayOf('/'))}$endpoint", body, config.accessToken)
+        return post("${config.apiUrl.trimEnd('/')}$endpoint", body, config.accessToken)
     }
 
     fun relayBlePacket(config: EngineConfig, packet: BlePacket): Boolean {
@@ -36,7 +36,7 @@ class ApiClient {
             .put("source", "bluetooth")
             .put("timestamp", packet.location.timestamp)
         if (publicMode) body.put("code", config.familyCode)
-        return post("${config.apiUrl.trimEnd(*charArrayOf('/'))}$endpoint", body, config.accessToken)
+        return post("${config.apiUrl.trimEnd('/')}$endpoint", body, config.accessToken)
     }
 
     fun relayBleEnvelope(config: EngineConfig, packet: BleEnvelope): Boolean {
@@ -46,7 +46,7 @@ class ApiClient {
             .put("nonce", packet.nonce)
             .put("ciphertext", packet.ciphertext)
             .put("relayMemberId", config.memberId)
-        return post("${config.apiUrl.trimEnd(*charArrayOf('/'))}/locations/public/relay", body, null)
+        return post("${config.apiUrl.trimEnd('/')}/locations/public/relay", body, null)
     }
 
     fun sendHelp(config: EngineConfig, point: LocationPoint?): Boolean {
@@ -59,7 +59,7 @@ class ApiClient {
                 .put("accuracy", it.accuracy)
                 .put("timestamp", it.timestamp)
         }
-        return post("${config.apiUrl.trimEnd(*charArrayOf('/'))}/alerts/public/help", body, config.accessToken)
+        return post("${config.apiUrl.trimEnd('/')}/alerts/public/help", body, config.accessToken)
     }
 
     fun sendDropAlert(config: EngineConfig, memberName: String?, point: LocationPoint?, timestamp: String): Boolean {
@@ -78,16 +78,16 @@ class ApiClient {
                 .put("longitude", it.longitude)
                 .put("accuracy", it.accuracy)
         }
-        return post("${config.apiUrl.trimEnd(*charArrayOf('/'))}/alerts/public/help", body, config.accessToken)
+        return post("${config.apiUrl.trimEnd('/')}/alerts/public/help", body, config.accessToken)
     }
 
     fun savePhone(config: EngineConfig, phone: String): Boolean {
         val body = JSONObject().put("phone", phone)
-        return patch("${config.apiUrl.trimEnd(*charArrayOf('/'))}/families/public/members/${config.memberId}/phone", body)
+        return patch("${config.apiUrl.trimEnd('/')}/families/public/members/${config.memberId}/phone", body)
     }
 
     fun getFamilyMembers(config: EngineConfig): List<FamilyMember> {
-        val response = getJson("${config.apiUrl.trimEnd(*charArrayOf('/'))}/families/public/${config.familyCode}/snapshot?memberId=${config.memberId}")
+        val response = getJson("${config.apiUrl.trimEnd('/')}/families/public/${config.familyCode}/snapshot?memberId=${config.memberId}")
         val members = response.getJSONArray("members")
         return (0 until members.length()).map { index -> members.getJSONObject(index).memberFromJson() }
     }
@@ -97,14 +97,14 @@ class ApiClient {
             .put("code", config.familyCode)
             .put("requesterMemberId", config.memberId)
             .put("targetMemberId", targetMemberId)
-        return post("${config.apiUrl.trimEnd(*charArrayOf('/'))}/alerts/public/location-request", body, config.accessToken)
+        return post("${config.apiUrl.trimEnd('/')}/alerts/public/location-request", body, config.accessToken)
     }
 
     fun sendTrackingStopped(config: EngineConfig): Boolean {
         val body = JSONObject()
             .put("code", config.familyCode)
             .put("memberId", config.memberId)
-        return post("${config.apiUrl.trimEnd(*charArrayOf('/'))}/alerts/public/tracking-stopped", body, config.accessToken)
+        return post("${config.apiUrl.trimEnd('/')}/alerts/public/tracking-stopped", body, config.accessToken)
     }
 
     fun requestJoin(
@@ -130,13 +130,13 @@ class ApiClient {
                     .put("timestamp", it.timestamp)
             )
         }
-        val response = postJson("${apiUrl.trimEnd(*charArrayOf('/'))}/families/public/request-join", body, null)
+        val response = postJson("${apiUrl.trimEnd('/')}/families/public/request-join", body, null)
         val request = response.getJSONObject("request")
         val pending = PendingJoin(request.getString("id"), familyCode, name, relation, null, false, null)
         val approvedConfig = if (response.has("member") && !response.isNull("member")) {
             val member = response.getJSONObject("member")
             EngineConfig(
-                apiUrl = apiUrl.trimEnd(*charArrayOf('/')),
+                apiUrl = apiUrl.trimEnd('/'),
                 familyCode = familyCode,
                 memberId = member.getString("id"),
                 accessToken = null,
@@ -151,11 +151,11 @@ class ApiClient {
     }
 
     fun checkJoinApproval(apiUrl: String, pending: PendingJoin): EngineConfig? {
-        val response = getJson("${apiUrl.trimEnd(*charArrayOf('/'))}/families/public/join-requests/${pending.requestId}")
+        val response = getJson("${apiUrl.trimEnd('/')}/families/public/join-requests/${pending.requestId}")
         if (response.optString("status") != "approved") return null
         val member = response.getJSONObject("member")
         return EngineConfig(
-            apiUrl = apiUrl.trimEnd(*charArrayOf('/')),
+            apiUrl = apiUrl.trimEnd('/'),
             familyCode = pending.familyCode,
             memberId = member.getString("id"),
             accessToken = pending.accessToken,
@@ -167,11 +167,11 @@ class ApiClient {
 
     fun checkApprovedDevice(apiUrl: String, familyCode: String, deviceInfo: JSONObject): EngineConfig? {
         val body = JSONObject().put("deviceInfo", deviceInfo)
-        val response = postJson("${apiUrl.trimEnd(*charArrayOf('/'))}/families/public/$familyCode/device-approval", body, null)
+        val response = postJson("${apiUrl.trimEnd('/')}/families/public/$familyCode/device-approval", body, null)
         if (!response.optBoolean("approved", false)) return null
         val member = response.getJSONObject("member")
         return EngineConfig(
-            apiUrl = apiUrl.trimEnd(*charArrayOf('/')),
+            apiUrl = apiUrl.trimEnd('/'),
             familyCode = familyCode,
             memberId = member.getString("id"),
             accessToken = null,
@@ -184,7 +184,7 @@ class ApiClient {
     fun getLatestAndroidUpdate(apiUrl: String, currentVersionCode: Long, packageName: String): DirectUpdateInfo? {
         val encodedPackage = URLEncoder.encode(packageName, StandardCharsets.UTF_8.name())
         val response = getJson(
-            "${apiUrl.trimEnd(*charArrayOf('/'))}/app/android/latest?versionCode=$currentVersionCode&packageName=$encodedPackage"
+            "${apiUrl.trimEnd('/')}/app/android/latest?versionCode=$currentVersionCode&packageName=$encodedPackage"
         )
         val updateAvailable = response.optBoolean("updateAvailable", response.optBoolean("available", true))
         if (!updateAvailable) return null
@@ -202,7 +202,7 @@ class ApiClient {
         val apkUrl = if (relativOrAbsoluteUrl.startsWith("http://") || relativOrAbsoluteUrl.startsWith("https://")) {
             relativOrAbsoluteUrl
         } else {
-            "${apiUrl.trimEnd(*charArrayOf('/'))}/${relativOrAbsoluteUrl.trimStart(*charArrayOf('/'))}"
+            "${apiUrl.trimEnd('/')}/${relativOrAbsoluteUrl.trimStart('/')}"
         }
 
         return DirectUpdateInfo(
